@@ -1,0 +1,155 @@
+package de.weldetra.updates;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/** The device's part, played for the app under Robolectric. */
+public class Device {
+
+	/** Like a device, the download manager reports a total size of -1 until it is known. */
+	@Implements(DownloadManager.class)
+	public static class DeviceDownloadManager extends ShadowDownloadManager {
+		@Implementation
+		@Override
+		protected long enqueue(DownloadManager.Request request) {
+			long id = super.enqueue(request);
+			((ShadowRequest) Shadow.extract(request)).setTotalSize(-1);
+			return id;
+		}
+	}
+
+	/** The build properties that the app reads, and the app's settings that live in static fields. */
+	public static void setUp(String model, String version, String serverUrl) {
+		ShadowSystemProperties.override("ro.product.model", model);
+		ShadowSystemProperties.override("ro.product.version", version);
+		Updates.serverUrl = serverUrl;
+		Updates.downloadActive = false;
+		Updates.showDebugMessages = false;
+		Updates.newUpdateAvailable = false;
+		Updates.islocalUpdate = false;
+		Updates.islocalUpdatemodefromSDCard = false;
+		Updates.sleepModedeactivated = false;
+		Updates.batteryChargingLevel = -1;
+		Updates.devicesispluggedStatus = -1;
+	}
+
+	public static void connectWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.CONNECTED);
+	}
+
+	public static void battery(int level, int plugged) {
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", plugged));
+		idle();
+	}
+
+	/** Starts the service that the app asked for, as the system would. */
+	public static UpdaterService startRequestedService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(app).getNextStartedService();
+		return intent == null ? null
+				: Robolectric.buildService(UpdaterService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Fetches the newest download to its destination and reports it complete. */
+	public static File completeDownload() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		ShadowDownloadManager sdm = shadowOf(dm);
+		long id = sdm.getRequestCount();
+		ShadowDownloadManager.ShadowRequest request = shadowOf(sdm.getRequest(id));
+		File destination = new File(request.getDestination().getPath());
+		destination.getParentFile().mkdirs();
+		try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+			Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		request.setBytesSoFar(destination.length());
+		request.setTotalSize(destination.length());
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+		return destination;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the dialog on top, or null. */
+	public static String dialogText() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		if (alert == null || !alert.isShowing()) {
+			return null;
+		}
+		CharSequence message = shadowOf(alert).getMessage();
+		if (message != null) {
+			return message.toString();
+		}
+		StringBuilder text = new StringBuilder();
+		appendTexts(alert.getWindow().getDecorView(), text);
+		return text.toString().trim();
+	}
+
+	private static void appendTexts(View view, StringBuilder text) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				appendTexts(group.getChildAt(i), text);
+			}
+		}
+	}
+
+	/** The main list's rows as the screen shows them: title, detail and, where shown, the checkbox. */
+	public static String rows(Activity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.listView1);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			out.append(((TextView) row.findViewById(R.id.textUeber)).getText()).append(" | ")
+					.append(((TextView) row.findViewById(R.id.textDetail)).getText());
+			android.widget.CheckBox box = (android.widget.CheckBox) row.findViewById(R.id.checkBox);
+			if (box.getVisibility() == View.VISIBLE) {
+				out.append(box.isChecked() ? " [x]" : " [ ]");
+			}
+			out.append('\n');
+		}
+		return out.toString();
+	}
+
+	static void clearDialogs() {
+		ShadowDialog.reset();
+	}
+}
