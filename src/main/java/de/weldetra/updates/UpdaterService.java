@@ -149,7 +149,7 @@ public class UpdaterService extends Service {
 			versionNumber = "0.0.0";
 		String hostname = this.getSystemProperty(productpre+".product.ota.host");
 		// ist das ein ODYS ? (gib verschiedene Indikatoren
-		if (hostname.contains("odys-net.de") || hostname.contains("odys.net")) {
+		if (hostname.contains("vendor-net.example") || hostname.contains("vendor.example")) {
 			// Hit:
 			this.istOdysGeraet = true;
 		} else if (productModel.toUpperCase().contains("ADM8")

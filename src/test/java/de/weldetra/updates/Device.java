@@ -8,8 +8,11 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +23,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,14 +32,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The device's part, played for the app under Robolectric. */
 public class Device {
 
-	/** Like a device, the download manager reports a total size of -1 until it is known. */
+	/**
+	 * Like a device, the download manager reports a total size of -1 until it is known, and its
+	 * cursor gives every column with any getter.
+	 */
 	@Implements(DownloadManager.class)
 	public static class DeviceDownloadManager extends ShadowDownloadManager {
 		@Implementation
@@ -43,6 +50,22 @@ public class Device {
 			long id = super.enqueue(request);
 			((ShadowRequest) Shadow.extract(request)).setTotalSize(-1);
 			return id;
+		}
+
+		@Implementation
+		@Override
+		protected Cursor query(DownloadManager.Query query) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+					DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
+					DownloadManager.COLUMN_LOCAL_URI });
+			for (long id : ((ShadowQuery) Shadow.extract(query)).getIds()) {
+				DownloadManager.Request request = getRequest(id);
+				if (request != null) {
+					ShadowRequest r = Shadow.extract(request);
+					cursor.addRow(new Object[] { id, r.getStatus(), r.getTotalSize(), r.getBytesSoFar(), r.getDestination() });
+				}
+			}
+			return cursor;
 		}
 	}
 
@@ -82,12 +105,10 @@ public class Device {
 	}
 
 	/** Fetches the newest download to its destination and reports it complete. */
-	public static File completeDownload() throws Exception {
+	public static File completeDownload(long id) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		ShadowDownloadManager sdm = shadowOf(dm);
-		long id = sdm.getRequestCount();
-		ShadowDownloadManager.ShadowRequest request = shadowOf(sdm.getRequest(id));
+		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(id));
 		File destination = new File(request.getDestination().getPath());
 		destination.getParentFile().mkdirs();
 		try (InputStream in = new URL(request.getUri().toString()).openStream()) {
@@ -105,6 +126,36 @@ public class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the main looper run until the condition holds, for at most 15 s. */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		idle();
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** Lets the app's AsyncTasks run to their end. */
+	public static void finishTasks() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		idle();
+	}
+
+	public static void clickRow(Activity activity, int position) {
+		ListView list = (ListView) activity.findViewById(R.id.listView1);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(position);
+		idle();
+	}
+
+	/** Clicks a button (DialogInterface.BUTTON_…) of the dialog on top. */
+	public static void clickDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
 	/** The text of the dialog on top, or null. */
 	public static String dialogText() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,7 +163,7 @@ public class Device {
 			return null;
 		}
 		CharSequence message = shadowOf(alert).getMessage();
-		if (message != null) {
+		if (message != null && message.length() > 0) {
 			return message.toString();
 		}
 		StringBuilder text = new StringBuilder();
@@ -147,9 +198,5 @@ public class Device {
 			out.append('\n');
 		}
 		return out.toString();
-	}
-
-	static void clearDialogs() {
-		ShadowDialog.reset();
 	}
 }
