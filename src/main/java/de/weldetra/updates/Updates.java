@@ -1541,9 +1541,8 @@ public class Updates extends Activity {
 						Log.d(TAG, "Benutzerdaten sollen nicht geloescht werden");
 
 						if (islocalUpdate) {
+							// onActivityResult has already mapped the path to the recovery dir.
 							Log.d(TAG, "isLocalUpdate, file:" + file);
-
-							file = recovery_external_sdcarddir + file.substring(file.lastIndexOf("/"));
 
 						} else if (updateMethod == 2) {
 							file = recovery_internal_sdcarddir + "/" + fileNameUpdatepackage;

@@ -82,6 +82,8 @@ public class Device {
 		Updates.sleepModedeactivated = false;
 		Updates.batteryChargingLevel = -1;
 		Updates.devicesispluggedStatus = -1;
+		Updates.wipeCache = false;
+		Updates.allowWipeData = false;
 	}
 
 	public static void connectWifi() {
