@@ -106,8 +106,8 @@ public class Device {
 				: Robolectric.buildService(UpdaterService.class, intent).create().startCommand(0, 1).get();
 	}
 
-	/** Fetches the newest download to its destination and reports it complete. */
-	public static File completeDownload(long id) throws Exception {
+	/** Fetches the given download to its destination and reports it complete. */
+	public static void completeDownload(long id) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(id));
@@ -121,7 +121,6 @@ public class Device {
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		idle();
-		return destination;
 	}
 
 	public static void idle() {
