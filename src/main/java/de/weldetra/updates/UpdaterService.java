@@ -96,8 +96,8 @@ public class UpdaterService extends Service {
 		// isRunning keeps repeated onStart calls from starting the same Thread twice, since a
 		// Thread may only be started once.
 		if (!isRunning&istOdysGeraet&checkautomaticly) { 
-			mythread.start(); 
 			isRunning = true;
+			mythread.start(); 
 			Updates.updaterServicerunning = true; 
 		}
 	}
