@@ -91,6 +91,7 @@ public class CustomAdapter extends BaseAdapter
 					 * write settings for automatic update
 					 */
 					SharedPreferences getPrefs =  _c.getSharedPreferences("OTA_PREFS", 0);
+					rd.checkboxChecked = isChecked;
 					
 					// Each toggle sets both the flag Updates.automaticUpdate and the
 					// "automaticUpdate" key in "OTA_PREFS", committed synchronously, so both

@@ -169,8 +169,9 @@ public class FileBrowser extends ListActivity
 			this.setTitle(tempDir.getAbsolutePath() + " :: " + getString(R.string.app_name));
 		if (tempDir.isDirectory()) {
 		  Log.d("UpdaterService", "isDirectory: " + tempDir.getName());
-		  // An unreadable directory keeps the current listing and only shows a toast.
-		  if (tempDir.canRead())
+		  // An unreadable directory, or one whose listing fails, keeps the current listing and only
+		  // shows a toast.
+		  if (tempDir.canRead() && tempDir.list() != null)
 		  {
 	         this.currentDirectory = tempDir;             
              this.getActionBar().setTitle(this.currentDirectory.toString() + " - " + getString(R.string.updatewaehlen) + " ...");

@@ -67,9 +67,9 @@ public class UpdaterService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
-		if (!isRunning){ 
+		if (isRunning){ 
 			mythread.interrupt();
-			mythread.stop();
+			isRunning = false;
 			Updates.updaterServicerunning=false;
 		} 
 	}
@@ -362,13 +362,13 @@ public class UpdaterService extends Service {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification.Builder builder = new Notification.Builder(
 					getApplicationContext());
-			builder.setAutoCancel(false);
+			builder.setAutoCancel(!isProgress);
 			builder.setTicker(getText(R.string.swupdate));
 			builder.setContentTitle(getText(R.string.swupdate));
-			builder.setContentText(getText(R.string.swupdate));
+			builder.setContentText(msg);
 			builder.setSmallIcon(R.drawable.ic_launcher);
 			builder.setContentIntent(pendingIntent);
-			builder.setOngoing(true);
+			builder.setOngoing(isProgress);
 			builder.build();
 			Notification builtNotification = builder.getNotification();
 			// The progress argument is used as the notification id. The loop always passes 0, so

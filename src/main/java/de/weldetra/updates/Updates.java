@@ -239,7 +239,8 @@ public class Updates extends Activity {
 
 	// Downloadmanager
 	private DownloadManager manager;
-	private boolean downloading;
+	private volatile boolean downloading;
+	private BroadcastReceiver downloadReceiver;
 	public long downloadId = 0;
 	private String fileSize = null;
 	private String md5Hash = null;
@@ -305,7 +306,7 @@ public class Updates extends Activity {
 		automaticUpdate = pref.getBoolean("automaticUpdate", true);
 		Log.d(TAG, "downloadActive: " + downloadActive);
 		Log.d(TAG, "automaticUpdate: " + automaticUpdate.toString());
-		Log.d(TAG, "Sprache: " + Locale.getDefault().toString().substring(3).toLowerCase());
+		Log.d(TAG, "Sprache: " + Locale.getDefault().getCountry().toLowerCase());
 		Log.d(TAG, "Orientation: " + this.getResources().getConfiguration().orientation);
 
 		msgList = (ListView) findViewById(R.id.listView1);
@@ -440,6 +441,8 @@ public class Updates extends Activity {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				Log.d(TAG, "onKey View Id:" + v.getId() + ", keyCode:" + keyCode);
+				if (keyCode != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN)
+					return false;
 				switch (v.getId()) {
 				case R.id.commandeditText: {
 					Log.d(TAG, "onKey View Id:" + v.getId() + ", keyCode:" + keyCode);
@@ -1065,6 +1068,11 @@ public class Updates extends Activity {
 				} catch (Exception e) {
 					Log.d(TAG, "Fehler beim JSON Parsen");
 					e.printStackTrace();
+					// A reply without a status is taken as no answer from the server.
+					if (Statuswert == null) {
+						Statuswert = "0";
+						Nachricht = getString(R.string.servernicherreichbar);
+					}
 				}
 
 				if (Updates.updateMethod == 6) {
@@ -1936,6 +1944,13 @@ public class Updates extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (downloadReceiver != null)
+			unregisterReceiver(downloadReceiver);
+	}
+
+	@Override
 	protected void onStart() {
 		Log.d(TAG, "onStart");
 		super.onStart();
@@ -2016,10 +2031,16 @@ public class Updates extends Activity {
 					q.setFilterById(downloadId);
 
 					Cursor cursor = manager.query(q);
-					cursor.moveToFirst();
+					// A download removed from the download manager has no row left and ends the loop.
+					if (!cursor.moveToFirst()) {
+						downloading = false;
+						cursor.close();
+						continue;
+					}
 					bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 					bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-					if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+					int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+					if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 						downloading = false;
 					}
 
@@ -2039,6 +2060,9 @@ public class Updates extends Activity {
 
 		if (!broadcastreceiverregistered) {
 
+			// The receiver of an earlier download is replaced, so that one receiver handles completion.
+			if (downloadReceiver != null)
+				unregisterReceiver(downloadReceiver);
 			BroadcastReceiver receiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -2233,6 +2257,7 @@ public class Updates extends Activity {
 
 			};
 			registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			downloadReceiver = receiver;
 			broadcastreceiverregistered = true;
 
 		}
@@ -2265,10 +2290,11 @@ public class Updates extends Activity {
 
         FileChannel inChannel = new FileInputStream(inputFile).getChannel();
         Log.d(TAG, "44");
-        FileChannel outChannel = new FileOutputStream(outputFile).getChannel();
+        FileChannel outChannel = null;
         Log.d(TAG, "55");
 
         try {
+            outChannel = new FileOutputStream(outputFile).getChannel();
             Log.d(TAG, "copying file " + inputPath + " to " + outputPath);
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (IOException e) {
@@ -2357,6 +2383,7 @@ public class Updates extends Activity {
 					rebootinRecoveryMode(filePath, allowWipeData, true, false);
 				} else {
 					logMessage("Das Updatepackage \"" + filePath + "\" endet nicht mit .zip!", true);
+					showDialogwithTitleandMessageandokButton(getString(R.string.fehlerbeimentpacken));
 
 				}
 			} else if (updateMethod == 5) {
@@ -2372,6 +2399,7 @@ public class Updates extends Activity {
 					rebootinRecoveryMode(filePath, allowWipeData, true, false);
 				} else {
 					logMessage("Das Updatepackage \"" + filePath + "\" endet nicht mit .zip!", true);
+					showDialogwithTitleandMessageandokButton(getString(R.string.fehlerbeimentpacken));
 
 				}
 
@@ -2379,7 +2407,8 @@ public class Updates extends Activity {
 
 		}
 
-		// Extracts the archive and returns the name of the last contained .zip entry
+		// Extracts the archive and returns the name of the last contained .zip entry, or "" when
+		// the extraction fails
 		public String unzip(String zipFile, String location) throws IOException {
 			String uncompressedFileName = "";
 
@@ -2457,6 +2486,7 @@ public class Updates extends Activity {
 
 			} catch (Exception e) {
 				Log.e(TAG, "Unzip exception", e);
+				uncompressedFileName = "";
 			}
 
 			return uncompressedFileName;

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,6 +62,7 @@ public class OnlineUpdateTest {
 	private HttpServer server;
 	private File packages;
 	private File sd;
+	private ActivityController<Updates> controller;
 	private Updates updates;
 	private String product = "AEON";
 
@@ -89,7 +91,8 @@ public class OnlineUpdateTest {
 	}
 
 	private void checkByHand() throws Exception {
-		updates = Robolectric.buildActivity(Updates.class).setup().get();
+		controller = Robolectric.buildActivity(Updates.class).setup();
+		updates = controller.get();
 		Device.connectWifi();
 		Device.clickRow(updates, 0);
 		Device.finishTasks();
@@ -97,6 +100,21 @@ public class OnlineUpdateTest {
 
 	private String recoveryCommand() throws Exception {
 		return new String(Files.readAllBytes(new File("/cache/recovery/command").toPath()), StandardCharsets.UTF_8);
+	}
+
+	private boolean polling() {
+		try {
+			java.lang.reflect.Field downloading = Updates.class.getDeclaredField("downloading");
+			downloading.setAccessible(true);
+			return downloading.getBoolean(updates);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private long downloadReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
 	}
 
 	private List<String> rebootReasons() {
@@ -180,6 +198,24 @@ public class OnlineUpdateTest {
 	}
 
 	@Test
+	public void aBrokenPackageZipIsNotInstalled() throws Exception {
+		byte[] firmware = new byte[20000];
+		new java.util.Random(1).nextBytes(firmware);
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("firmware_1.0.2.zip"));
+			out.write(firmware);
+		}
+		addPackage("1.0.2", "odys_package.zip", java.util.Arrays.copyOf(zip.toByteArray(), 10000), "");
+		checkByHand();
+		Device.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Device.completeDownload(updates.downloadId);
+		Device.finishTasks();
+
+		assertEquals(updates.getString(R.string.fehlerbeimentpacken), Device.dialogText());
+	}
+
+	@Test
 	public void cancelStopsTheDownload() throws Exception {
 		addPackage("1.0.1", "update.zip", new byte[100], "");
 		checkByHand();
@@ -191,6 +227,29 @@ public class OnlineUpdateTest {
 		assertEquals(0, shadowOf(dm).getRequestCount());
 		assertEquals(View.GONE, updates.findViewById(R.id.downloadarea).getVisibility());
 		assertFalse(Updates.downloadActive);
+	}
+
+	@Test
+	public void aFailedOrRemovedDownloadEndsItsPollingAndOneReceiverWaitsForTheNext() throws Exception {
+		addPackage("1.0.1", "update.zip", new byte[100], "");
+		checkByHand();
+		Device.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		DownloadManager dm = (DownloadManager) updates.getSystemService(Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(dm).getRequest(updates.downloadId)).setStatus(DownloadManager.STATUS_FAILED);
+		Device.waitUntil(() -> !polling());
+		assertFalse(polling());
+
+		Updates.downloadActive = false;
+		Device.clickRow(updates, 0);
+		Device.finishTasks();
+		Device.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, downloadReceivers());
+		dm.remove(updates.downloadId);
+		Device.waitUntil(() -> !polling());
+		assertFalse(polling());
+
+		controller.pause().stop().destroy();
+		assertEquals(0, downloadReceivers());
 	}
 
 	@Test
@@ -210,6 +269,10 @@ public class OnlineUpdateTest {
 		Device.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Uri.parse("market://details?id=de.weldetra.updates"),
 				shadowOf(updates).getNextStartedActivity().getData());
+
+		Updates.serverUrl = Updates.serverUrl.replace("OtaApp", "AEON/1.0.1/update.zip");
+		checkByHand();
+		assertEquals(updates.getString(R.string.servernicherreichbar), Device.dialogText());
 	}
 
 	@Test
@@ -248,6 +311,9 @@ public class OnlineUpdateTest {
 
 		Notification notification = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Software-Update", shadowOf(notification).getContentTitle());
+		assertEquals("Die Firmware 1.0.1 für TAB10 ist verfügbar.", shadowOf(notification).getContentText());
+		assertEquals(Notification.FLAG_AUTO_CANCEL,
+				notification.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT));
 		assertTrue(prefs().getLong("lastautomaticcheckforUpdate", 0) > System.currentTimeMillis() - 60000);
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		updates = Robolectric.buildActivity(Updates.class, open).setup().get();
@@ -256,13 +322,13 @@ public class OnlineUpdateTest {
 	}
 
 	@Test
-	public void backgroundCheckWaitsThreeDaysSinceTheLastOne() throws Exception {
+	public void backgroundCheckWaitsThreeDaysSinceTheLastOneAndEndsWithTheService() throws Exception {
 		addPackage("1.0.1", "update.zip", new byte[10], "");
 		Device.connectWifi();
 		long lastCheck = System.currentTimeMillis() - 71 * 3600 * 1000L;
 		prefs().edit().putLong("lastautomaticcheckforUpdate", lastCheck).commit();
 		Robolectric.buildActivity(Updates.class).setup();
-		Device.startRequestedService();
+		UpdaterService service = Device.startRequestedService();
 		Thread.sleep(3000);
 
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -270,6 +336,10 @@ public class OnlineUpdateTest {
 		assertEquals(0, shadowOf(nm).size());
 		assertEquals(lastCheck, prefs().getLong("lastautomaticcheckforUpdate", 0));
 		assertFalse(Updates.newUpdateAvailable);
+
+		service.onDestroy();
+		assertFalse(service.isRunning);
+		assertFalse(Updates.updaterServicerunning);
 	}
 
 	private SharedPreferences prefs() {

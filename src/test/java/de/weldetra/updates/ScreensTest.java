@@ -54,8 +54,13 @@ public class ScreensTest {
 
 		ListView list = (ListView) updates.findViewById(R.id.listView1);
 		shadowOf(list).populateItems();
-		((CheckBox) list.getChildAt(1).findViewById(R.id.checkBox)).performClick();
+		View row = list.getChildAt(1);
+		((CheckBox) row.findViewById(R.id.checkBox)).performClick();
 		assertTrue(Updates.automaticUpdate);
+		assertTrue(storedAutomaticUpdate());
+
+		list.getAdapter().getView(1, row, list);
+		assertTrue(((CheckBox) row.findViewById(R.id.checkBox)).isChecked());
 		assertTrue(storedAutomaticUpdate());
 	}
 

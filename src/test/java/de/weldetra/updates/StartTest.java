@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,15 @@ public class StartTest {
 		controller.pause().stop();
 		assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("activityStart Updates")));
 		assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("activityStop Updates")));
+	}
+
+	@Test
+	public void aLanguageWithoutCountryStarts() {
+		Locale.setDefault(new Locale("de"));
+		Device.setUp("AEON", "1.0.0", "http://localhost:1/OtaApp");
+		Updates updates = Robolectric.buildActivity(Updates.class).setup().get();
+
+		assertTrue(Device.rows(updates).startsWith("Jetzt aktualisieren"));
 	}
 
 	@Test
