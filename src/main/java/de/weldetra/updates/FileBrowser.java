@@ -169,13 +169,14 @@ public class FileBrowser extends ListActivity
 			this.setTitle(tempDir.getAbsolutePath() + " :: " + getString(R.string.app_name));
 		if (tempDir.isDirectory()) {
 		  Log.d("UpdaterService", "isDirectory: " + tempDir.getName());
+		  File[] files = tempDir.listFiles();
 		  // An unreadable directory, or one whose listing fails, keeps the current listing and only
 		  // shows a toast.
-		  if (tempDir.canRead() && tempDir.list() != null)
+		  if (tempDir.canRead() && files != null)
 		  {
 	         this.currentDirectory = tempDir;             
              this.getActionBar().setTitle(this.currentDirectory.toString() + " - " + getString(R.string.updatewaehlen) + " ...");
-		     this.fill(tempDir.listFiles());
+		     this.fill(files);
 		  }
 		  else
 		  {
