@@ -90,7 +90,7 @@ public class CustomAdapter extends BaseAdapter
 					/*
 					 * write settings for automatic update
 					 */
-					SharedPreferences getPrefs =  _c.getSharedPreferences("OTA_PREFS", 0);
+					SharedPreferences getPrefs =  _c.getSharedPreferences("OTA_PREFS", Context.MODE_PRIVATE);
 					rd.checkboxChecked = isChecked;
 					
 					// Each toggle sets both the flag Updates.automaticUpdate and the

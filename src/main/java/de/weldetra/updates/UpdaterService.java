@@ -75,14 +75,14 @@ public class UpdaterService extends Service {
 	}
 	
 	public Date getlastautomaticcheckforUpdate() {
-		  SharedPreferences prefs = getSharedPreferences("OTA_PREFS", 0);
+		  SharedPreferences prefs = getSharedPreferences("OTA_PREFS", Context.MODE_PRIVATE);
 		  // A missing key defaults to 0, which makes a fresh install count as overdue for a check.
 		  Date startauswert =  new Date(prefs.getLong("lastautomaticcheckforUpdate", 0));
 		  return startauswert;
 	}
 	
 	public void savelastautomaticcheckforUpdate() {
-		  SharedPreferences prefs = getSharedPreferences("OTA_PREFS", 0);
+		  SharedPreferences prefs = getSharedPreferences("OTA_PREFS", Context.MODE_PRIVATE);
 		  SharedPreferences.Editor e = prefs.edit();
 		  e.putLong("lastautomaticcheckforUpdate",lastautomaticcheckforUpdate.getTime());
 		  e.apply(); 

@@ -506,7 +506,7 @@ public class Updates extends Activity {
 		logTextview.requestFocus();
 	}
 
-	private static final int REQUEST_CODE_CREATE_FILE_redirected = 43;
+	private static final int REQUEST_CODE_CREATE_FILE = 43;
 
 	private void createFile(String mimeType, String fileName) {
 		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -518,7 +518,7 @@ public class Updates extends Activity {
 		// Create a file with the requested MIME type.
 		intent.setType(mimeType);
 		intent.putExtra(Intent.EXTRA_TITLE, fileName);
-		startActivityForResult(intent, REQUEST_CODE_CREATE_FILE_redirected);
+		startActivityForResult(intent, REQUEST_CODE_CREATE_FILE);
 	}
 
 	public void rebootwithRecoverymode(String updatePackageFile, Boolean eraseuserdata, Boolean erasecache,
@@ -2626,7 +2626,7 @@ public class Updates extends Activity {
 				rebootinRecoveryMode(file, false, true, false);
 
 			}
-		} else if (requestCode == 43 && resultCode == RESULT_OK) {
+		} else if (requestCode == REQUEST_CODE_CREATE_FILE && resultCode == RESULT_OK) {
 
 			Uri fileUri = imageReturnedIntent.getData();
 			Log.d(TAG, "fileUri:" + fileUri.toString());
