@@ -90,7 +90,7 @@ public class CustomAdapter extends BaseAdapter
 					/*
 					 * write settings for automatic update
 					 */
-					SharedPreferences getPrefs =  _c.getSharedPreferences("OTA_PREFS", Context.MODE_PRIVATE);
+					SharedPreferences prefs =  _c.getSharedPreferences("OTA_PREFS", Context.MODE_PRIVATE);
 					rd.checkboxChecked = isChecked;
 					
 					// Each toggle sets both the flag Updates.automaticUpdate and the
@@ -99,11 +99,11 @@ public class CustomAdapter extends BaseAdapter
 					if (!isChecked) {
 						Log.d("UpdaterService", "unchecked");
 						Updates.automaticUpdate=false;
-						getPrefs.edit().putBoolean("automaticUpdate", false).commit();
+						prefs.edit().putBoolean("automaticUpdate", false).commit();
 					} else {
 						Log.d("UpdaterService", "checked");
 						Updates.automaticUpdate=true;
-						getPrefs.edit().putBoolean("automaticUpdate", true).commit();
+						prefs.edit().putBoolean("automaticUpdate", true).commit();
 					}
 				}
 			});

@@ -2117,25 +2117,25 @@ public class Updates extends Activity {
 
 									boolean md5checked = false;
 									String md5wertvonserver = md5Hash;
-									String EmpfangenerMD5Wert = "";
+									String ermittelterMD5Wert = "";
 									try {
 										Log.d(TAG, "Ermittle MD5 Wert " + uriString);
 										logMessage("Ermittle MD5 Wert " + uriString, true);
-										EmpfangenerMD5Wert = ermittleMD5WerteinerDatei(uriString);
+										ermittelterMD5Wert = ermittleMD5WerteinerDatei(uriString);
 									} catch (Exception e) {
 										e.printStackTrace();
 										Log.d(TAG, "Fehler beim Ermitteln der MD5 Checksumme");
 										logMessage("Fehler beim Ermitteln der MD5 Checksumme", true);
-										EmpfangenerMD5Wert = "4711";
+										ermittelterMD5Wert = "4711";
 									}
 
-									Log.d(TAG, "Ermittler   MD5 Wert: " + EmpfangenerMD5Wert);
+									Log.d(TAG, "Ermittler   MD5 Wert: " + ermittelterMD5Wert);
 									Log.d(TAG, "Empfangener MD5 Wert: " + md5wertvonserver);
 
-									logMessage("Ermittelter   MD5 Wert: " + EmpfangenerMD5Wert, true);
+									logMessage("Ermittelter   MD5 Wert: " + ermittelterMD5Wert, true);
 									logMessage("Empfangener MD5 Wert: " + md5wertvonserver, true);
 
-									if (EmpfangenerMD5Wert.equals(md5wertvonserver)) {
+									if (ermittelterMD5Wert.equals(md5wertvonserver)) {
 										md5checked = true;
 									}
 									if (md5checked) {
@@ -2241,8 +2241,8 @@ public class Updates extends Activity {
 									} else {
 										showDialogwithTitleandMessageandokButton(
 												getString(R.string.ueberpruefungfehlgeschlagen));
-										Log.d(TAG, "MD5 Fehler: " + md5wertvonserver + "/" + EmpfangenerMD5Wert);
-										logMessage("MD5 Fehler: " + md5wertvonserver + "/" + EmpfangenerMD5Wert,
+										Log.d(TAG, "MD5 Fehler: " + md5wertvonserver + "/" + ermittelterMD5Wert);
+										logMessage("MD5 Fehler: " + md5wertvonserver + "/" + ermittelterMD5Wert,
 												true);
 									}
 
@@ -2600,7 +2600,7 @@ public class Updates extends Activity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		Log.d(TAG, "onActivityResult:" + requestCode);
 
@@ -2608,7 +2608,7 @@ public class Updates extends Activity {
 			if (resultCode == RESULT_OK) {
 				// Code executed if user selected file from file browser
 
-				String updatePackageFile = imageReturnedIntent.getStringExtra("UpdatePackageFile");
+				String updatePackageFile = data.getStringExtra("UpdatePackageFile");
 				Log.d(TAG, "updatePackageFile: " + updatePackageFile + " wurde ausgewählt");
 				logMessage("gewählte Updatedatei: " + updatePackageFile, true);
 
@@ -2628,7 +2628,7 @@ public class Updates extends Activity {
 			}
 		} else if (requestCode == REQUEST_CODE_CREATE_FILE && resultCode == RESULT_OK) {
 
-			Uri fileUri = imageReturnedIntent.getData();
+			Uri fileUri = data.getData();
 			Log.d(TAG, "fileUri:" + fileUri.toString());
 		}
 	}
