@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -80,8 +79,6 @@ public class CustomAdapter extends BaseAdapter
 		
 		if (rd.checkboxVisible) {
 			checkBox.setVisibility(View.VISIBLE);
-			
-			LinearLayout vLayout = (LinearLayout)v.findViewById(R.id.vLayout);
 			checkBox.setChecked(rd.checkboxChecked);
 
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -77,8 +77,7 @@ public class UpdaterService extends Service {
 	public Date getlastautomaticcheckforUpdate() {
 		  SharedPreferences prefs = getSharedPreferences("OTA_PREFS", Context.MODE_PRIVATE);
 		  // A missing key defaults to 0, which makes a fresh install count as overdue for a check.
-		  Date startauswert =  new Date(prefs.getLong("lastautomaticcheckforUpdate", 0));
-		  return startauswert;
+		  return new Date(prefs.getLong("lastautomaticcheckforUpdate", 0));
 	}
 	
 	public void savelastautomaticcheckforUpdate() {
@@ -166,11 +165,9 @@ public class UpdaterService extends Service {
 			this.istOdysGeraet = true;
 			productModel = "Genio";
 			versionNumber = "1.0.0";
-			versionNumber = "1.0.0";
 		} else if (productModel.equals("Nexus7")) {
 			// Hit:
 			this.istOdysGeraet = true;
-			productModel = "GT-N7000";
 			productModel = "GT-N7000";
 			versionNumber = "1.0.0";
 		} else {
@@ -192,23 +189,18 @@ public class UpdaterService extends Service {
 		} else if (productModel.equals("ADM816KC")) {
 			if (getSystemProperty("ro.build.product").equals("XADM816KC")||getSystemProperty("ro.build.product").equals("ADM816KC_BT")) {
 				productModel = "XADM816KC";
-			} else {
-				productModel = productModel;
 			}
 		} else if (productModel.equals("Xelio 10 Pro")) {
 			productModel = "Xelio10Pro";
 		} else if (productModel.equals("Xelio 7 pro")) {
 			productModel = "XELIO7PRO";
-		} else {
-			productModel = productModel;
 		}
 		// Entferne leerzeichen aus Produktmodell damit es ein String ist
 		productModel = productModel.replace(" ", "");
 		androidVersion = getSystemProperty("ro.build.version.release");
 		this.language=getSystemLanguage();
 		try {
-			PackageInfo pInfo = null;
-			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			appVersionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -222,8 +214,7 @@ public class UpdaterService extends Service {
 	private String getSystemProperty(String propName) { 
 		// SystemProperties.get is static, so it is invoked with a null receiver. It returns "" for
 		// unset keys, which the callers test with length() and equals("").
-		String sysProp = tryInvoke(tryGetMethod(tryClassForName("android.os.SystemProperties"), "get", String.class),null, propName);
-		return sysProp;
+		return tryInvoke(tryGetMethod(tryClassForName("android.os.SystemProperties"), "get", String.class),null, propName);
 	}
 	private Class<?> tryClassForName(String name) {
 			try {
@@ -350,7 +341,7 @@ public class UpdaterService extends Service {
 	   public void showNotification(String msg, boolean isProgress, int progress) {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); 
 
-			Notification notification = new Notification(R.drawable.ic_launcher, msg, java.lang.System.currentTimeMillis());
+			Notification notification = new Notification(R.drawable.ic_launcher, msg, System.currentTimeMillis());
 			if (isProgress) {
 				notification.flags = Notification.FLAG_ONGOING_EVENT;
 			} else {
@@ -369,8 +360,7 @@ public class UpdaterService extends Service {
 			builder.setSmallIcon(R.drawable.ic_launcher);
 			builder.setContentIntent(pendingIntent);
 			builder.setOngoing(isProgress);
-			builder.build();
-			Notification builtNotification = builder.getNotification();
+			Notification builtNotification = builder.build();
 			// The progress argument is used as the notification id. The loop always passes 0, so
 			// each new notification replaces the previous one.
 			notificationManager.notify(progress, builtNotification);

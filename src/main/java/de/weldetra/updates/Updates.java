@@ -618,8 +618,7 @@ public class Updates extends Activity {
 
 					}
 
-					String usrl = serverUrl;
-					String requesturl = usrl + "?action=checkmanually&lan=" + language + "&product=" + queryproductModel
+					String requesturl = serverUrl + "?action=checkmanually&lan=" + language + "&product=" + queryproductModel
 							+ "&version=" + queryversionNumber;
 					checkforUpdateTask.execute(requesturl);
 
@@ -697,11 +696,7 @@ public class Updates extends Activity {
 						.show();
 			} else {
 				final GetProductparamsTask getProductparamsTask = new GetProductparamsTask(getApplicationContext());
-				String usrl = "";
-
-				usrl = serverUrl;
-
-				String requesturl = usrl + "?action=getpparams&lan=" + language + "&product=" + queryproductModel
+				String requesturl = serverUrl + "?action=getpparams&lan=" + language + "&product=" + queryproductModel
 						+ "&version=" + queryversionNumber;
 				Log.d(TAG, "request: " + requesturl);
 				logMessage("Lese Produktparameter vom Server ...", true);
@@ -1002,9 +997,6 @@ public class Updates extends Activity {
 
 					Updates.updateMethod = 5;
 
-					Updates.updateMethod = 5;
-					Updates.updateMethod = 5;
-
 					if (jsonResponse.has("sd")) {
 						Updates.sdcarddir = jsonResponse.getString("sd").trim();
 						Log.d(TAG, "JSON Object sdcarddir has been sent");
@@ -1161,7 +1153,7 @@ public class Updates extends Activity {
 
 	public static long getInternalFreeSpace() {
 
-		long freespace = (long) 0;
+		long freespace = 0;
 
 		// Calculating free space on internal storage
 		StatFs stats = new StatFs(Environment.getDataDirectory().getAbsolutePath());
@@ -1414,7 +1406,6 @@ public class Updates extends Activity {
 								cancelButton.setTag("Download");
 								cancelButton.setEnabled(true);
 
-								LinearLayout downloadarea = (LinearLayout) findViewById(R.id.downloadarea);
 								downloadarea.setVisibility(View.VISIBLE);
 
 								// Starting the download manager with the update file
@@ -1581,7 +1572,7 @@ public class Updates extends Activity {
 							builder.setMessage(Nachricht);
 							builder.setCancelable(false);
 
-							builder.setNegativeButton((String) getString(R.string.dialog_nein), null);
+							builder.setNegativeButton(getString(R.string.dialog_nein), null);
 
 							final String mypathofpackageFile = file;
 							builder.setPositiveButton(getString(R.string.dialog_ok),
@@ -1887,8 +1878,7 @@ public class Updates extends Activity {
 	private String getSystemProperty(String propName) {
 		Class SystemProperties = tryClassForName("android.os.SystemProperties");
 		Method get = tryGetMethod(SystemProperties, "get", String.class);
-		String name = tryInvoke(get, null, propName);
-		return name;
+		return tryInvoke(get, null, propName);
 	}
 
 	private Class<?> tryClassForName(String name) {
@@ -2177,7 +2167,6 @@ public class Updates extends Activity {
 												showDialogwithTitleandMessageandokButton(getString(R.string.fehlerbeimverschieben));
 												e.printStackTrace();
 											}
-											LinearLayout downloadarea = (LinearLayout) findViewById(R.id.downloadarea);
 											downloadarea.setVisibility(View.GONE);
 
 											islocalUpdate = false;
@@ -2355,7 +2344,6 @@ public class Updates extends Activity {
 		@Override
 		protected void onPostExecute(String file) {
 
-			LinearLayout downloadarea = (LinearLayout) findViewById(R.id.downloadarea);
 			updateStateTextview.setText(getString(R.string.downloadfortschritt));
 			cancelButton.setEnabled(true);
 			cancelButton.setText(getString(R.string.downloadabbrechen));
@@ -2507,8 +2495,7 @@ public class Updates extends Activity {
 	}
 
 	public String extractFilenamefromPath(String path) {
-		Integer slashpos = 0;
-		slashpos = path.lastIndexOf("/");
+		int slashpos = path.lastIndexOf("/");
 
 		return path.substring(slashpos);
 	}
